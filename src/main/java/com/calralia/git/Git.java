@@ -108,8 +108,8 @@ public class Git {
     public List<String> getTags() throws MissingObjectException, IncorrectObjectTypeException, IOException {
         List<String> retval = new ArrayList<String>();
         for (final Ref ref : walkTags()) {
-            // Each entry is the Ref's toString form, not its bare name.
-            retval.add(ref.toString());
+            // Turns "refs/tags/7.8.4-12" into "7.8.4-12".
+            retval.add(Repository.shortenRefName(ref.getName()));
         }
         return retval;
     }
