@@ -69,15 +69,12 @@ public class GitDescription extends Task{
             throw new BuildException("Missing parameter: repositoryName");
         }
 
-        try{
-
-          FileRepositoryBuilder frb = new FileRepositoryBuilder();
-          frb.setGitDir(new File(repositoryName))
+        FileRepositoryBuilder frb = new FileRepositoryBuilder();
+        try(Repository repository = frb.setGitDir(new File(repositoryName))
           .readEnvironment()
           .findGitDir()
-          .build();
+          .build()){
 
-          Repository repository = frb.build();
           //use specific command for describing Open-Xchange releases
           OXReleaseDescribeCommand ordc = new OXReleaseDescribeCommand(repository);
 
