@@ -87,7 +87,12 @@ public class Git {
         //Walk through all commits reachable from HEAD
         RevWalk walk = new RevWalk(repository);
         try{
-            walk.markStart(walk.parseCommit(repository.resolve("HEAD")));
+            ObjectId head = repository.resolve("HEAD");
+            // A repository with no commits yet has no HEAD to walk, and so no tags on it.
+            if (null == head) {
+                return walkedTags;
+            }
+            walk.markStart(walk.parseCommit(head));
 
             Map<ObjectId, Ref> tags = readTags();
             //Collect every tag that points to a visited commit

@@ -48,6 +48,14 @@ public class GitPluginTest {
     }
 
     @Test
+    public void noTagsBeforeTheFirstCommit() throws Exception {
+        try (Git git = Git.init().setDirectory(folder.newFolder("empty")).call()) {
+            Project project = applyTo(git.getRepository().getWorkTree());
+            assertEquals(Collections.emptyList(), ((com.calralia.git.Git) project.getExtensions().getExtraProperties().get("git")).getTags());
+        }
+    }
+
+    @Test
     public void noGitPropertyWithoutRepository() throws Exception {
         Project project = applyTo(folder.newFolder("plain"));
         assertFalse(project.getExtensions().getExtraProperties().has("git"));
