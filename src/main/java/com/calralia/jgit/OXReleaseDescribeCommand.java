@@ -41,7 +41,7 @@ public class OXReleaseDescribeCommand extends GitCommand<String> {
     /**
      * Sets the regular expression that a tag's whole short name must match.
      */
-    public OXReleaseDescribeCommand settagPattern(String tagPattern) {
+    public OXReleaseDescribeCommand setTagPattern(String tagPattern) {
         this.tagPattern = Pattern.compile(tagPattern);
         return this;
     }

@@ -79,7 +79,7 @@ public class GitDescription extends Task{
           OXReleaseDescribeCommand ordc = new OXReleaseDescribeCommand(repository);
 
           if(tagPattern != null && !tagPattern.isEmpty()){
-              ordc.settagPattern(tagPattern);
+              ordc.setTagPattern(tagPattern);
           }
           //we always want to have the long form, even if we are standing on a tag
           ordc.setLong(true);
