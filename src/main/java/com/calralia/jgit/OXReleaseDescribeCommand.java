@@ -110,7 +110,7 @@ public class OXReleaseDescribeCommand extends GitCommand<String> {
                 return tags.get(nearest);
             }
             return tags.get(nearest) + "-" + nearestCount + "-g"
-                + walk.getObjectReader().abbreviate(head, 7).name();
+                + walk.getObjectReader().abbreviate(head, Constants.OBJECT_ID_ABBREV_STRING_LENGTH).name();
         } catch (IOException e) {
             throw new JGitInternalException(e.getMessage(), e);
         } finally {
